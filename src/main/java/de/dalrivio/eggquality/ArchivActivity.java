@@ -379,7 +379,7 @@ public class ArchivActivity extends Activity {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				// From Android Q on, the file is also copied via MediaStore into Documents/resume,
 				// and that content URI is the one attached.
-				u = saveFile(is, "files/csv", filename, "resume");
+				u = saveFile(is, "text/csv", filename, "resume");
 			} else {
 				u = Uri.fromFile(file);
 			}

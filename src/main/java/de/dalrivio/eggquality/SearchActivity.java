@@ -94,10 +94,10 @@ public class SearchActivity extends Activity {
 	public void ClearEdits() {
 		global.setCurrentDateOnView(btnDateFrom);
 		global.setCurrentDateOnView(btnDateTo);
-		DBdateFrom = "";
-		DBdateTo = "";
 		btnDateFrom.setText(getString(R.string.datefrom));
 		btnDateTo.setText(getString(R.string.dateto));
+		DBdateFrom = "";
+		DBdateTo = "";
 		edDesc.setText("");
 		edOrig.setText("");
 	}
