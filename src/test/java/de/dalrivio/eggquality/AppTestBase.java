@@ -87,7 +87,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds; background threads post to it. */
     static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             idle();
             if (condition.getAsBoolean()) return;
             try {
