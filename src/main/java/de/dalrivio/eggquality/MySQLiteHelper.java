@@ -139,6 +139,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                 db.update("messwerte", values, "_id=?", new String[]{Long.toString(id)});
             }
         }
+        c.close();
     }
 
     /**
@@ -155,6 +156,8 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             return (c.getInt(0)+1) ;
         } catch (Exception e) {
             return 1;
+        } finally {
+            c.close();
         }
     }
 
@@ -335,6 +338,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         if (akt == 0) {
             ErfassungActivity.aktID = 0L;
         } else {
+            c.close();
             c = db.rawQuery(String.format("SELECT id FROM geraete where aktiv = 1 AND id >%d order by id asc LIMIT 1",akt),null);
             c.moveToFirst();
             try {id = c.getInt(0);} catch (Exception e) {id = 0;}
@@ -346,6 +350,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                 fid = id;
             }
         }
+        c.close();
 
         return fid;
     }
@@ -385,6 +390,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         c = db.rawQuery("SELECT count(*) FROM geraete where macadresse <> '' AND aktiv = 1",null);
         c.moveToFirst();
         try {erg = c.getInt(0);} catch (Exception e) {erg = 0;}
+        c.close();
 
         return erg;
     }
@@ -474,7 +480,8 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         } else {
             where = String.format("buchten_id=%d GROUP BY erfassung_id",buchtenid);
         }
-        sql = "SELECT * FROM messwerte where date(zeitstempel)=date('now') AND %s";
+        // zeitstempel is stored in local time, so today is taken in local time as well.
+        sql = "SELECT * FROM messwerte where date(zeitstempel)=date('now','localtime') AND %s";
         Cursor c = db.rawQuery(String.format(sql,where),null);
         c.moveToFirst();
         try {return c.getCount();} catch (Exception e) {return 0;}
@@ -574,6 +581,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         int vorhandenId;
         c1.moveToFirst();
         try {vorhandenId = c1.getInt(0);} catch (Exception e) {vorhandenId = -1 ;}
+        c1.close();
 
         try {values.put("buchten_id",json.getInt("buchten_id"));} catch (JSONException e) {e.printStackTrace();}
         try {if (!json.getString("ausfalldatum").isEmpty()) {values.put("ausfalldatum",json.getString("ausfalldatum"));}} catch (JSONException e) {e.printStackTrace();}
@@ -631,6 +639,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         int cnt;
         // A failed count is treated like a missing row, so an insert is tried.
         try {cnt = c1.getInt(0);} catch (Exception e) {cnt = -1 ;}
+        c1.close();
 
 
         values.put("bezeichnung", neu);
