@@ -218,6 +218,9 @@ public class ArchivActivity extends Activity {
 	public void createEmail() {
 		String filename;
 		StringBuilder text = new StringBuilder();
+		// Each export starts with an empty body and attachment list.
+		Emailtext.setLength(0);
+		arrayList.clear();
 		
 		Emailtext.append(String.format("%s - %s %s\n", getString(R.string.app_name), getString(R.string.app_ver), global.getVer()));
 		Emailtext.append("\r\n");
@@ -272,14 +275,14 @@ public class ArchivActivity extends Activity {
 			String dat = cursor.getString(cursor.getColumnIndex("zeitstempel"));
 
 			text.append(id + ";"); 
-			text.append(lab + ";");
-			text.append(datum + ";");
-			text.append(bez + ";");
-			text.append(orig + ";");
-			text.append(rasse + ";");
-			text.append(user + ";");
-			text.append(com + ";");
-			text.append(dat + ";");
+			text.append(csv(lab) + ";");
+			text.append(csv(datum) + ";");
+			text.append(csv(bez) + ";");
+			text.append(csv(orig) + ";");
+			text.append(csv(rasse) + ";");
+			text.append(csv(user) + ";");
+			text.append(csv(com) + ";");
+			text.append(csv(dat) + ";");
 			text.append(eg + ";");
 			text.append(ek + ";");
 			text.append(ha + ";");
@@ -291,6 +294,18 @@ public class ArchivActivity extends Activity {
 
 		filename = String.format("Mess_data_%s.csv", DateFormat.format("yyyy-MM-dd_HH:mm:ss", new Date()));
 		getUri(filename, text);
+	}
+
+	/**
+	 * A missing text becomes an empty field; one holding ';', a quote or a line break is quoted,
+	 * with its quotes doubled.
+	 */
+	static String csv(String s) {
+		if (s == null)
+			return "";
+		if (s.contains(";") || s.contains("\"") || s.contains("\n") || s.contains("\r"))
+			return "\"" + s.replace("\"", "\"\"") + "\"";
+		return s;
 	}
 
 	@TargetApi(29)
@@ -465,7 +480,11 @@ public class ArchivActivity extends Activity {
 	public void LoadData() {
 		Cursor curschema = global.dbHelper.getListeTestreihen(global.search);
 		ToDoCursorAdapterTest todoAdapter = new ToDoCursorAdapterTest(this, curschema);
+		ToDoCursorAdapterTest old = (ToDoCursorAdapterTest) lvItems.getAdapter();
 		lvItems.setAdapter(todoAdapter);
+		// The replaced list's cursor is closed.
+		if (old != null)
+			old.getCursor().close();
 		// The ListView sits inside a ScrollView, so its height is set to fit all rows.
 		global.setListViewHeightBasedOnChildren(lvItems);
 
@@ -507,6 +526,7 @@ public class ArchivActivity extends Activity {
 			// messtyp is static and is set before each getStat call. The four blocks differ only
 			// in this value and leave it at Fest afterwards.
 			ConfigActivity.messtyp = ConfigActivity.Messtyp.Eigewicht;
+			cur.close();
 			cur = global.dbHelper.getStat(aktID);
 			// Columns 0 to 4 of the getStat result fill count, min, max, average and variance, in
 			// that order.
@@ -517,6 +537,7 @@ public class ArchivActivity extends Activity {
 			txtVarEg.setText(String.format("%.2f", cur.getFloat(4)));
 
 			ConfigActivity.messtyp = ConfigActivity.Messtyp.Eiklar;
+			cur.close();
 			cur = global.dbHelper.getStat(aktID);
 			txtCntEk.setText(String.format("%d", cur.getInt(0)));
 			txtMinEk.setText(String.format("%.2f", cur.getFloat(1)));
@@ -525,6 +546,7 @@ public class ArchivActivity extends Activity {
 			txtVarEk.setText(String.format("%.2f", cur.getFloat(4)));
 
 			ConfigActivity.messtyp = ConfigActivity.Messtyp.Haugh;
+			cur.close();
 			cur = global.dbHelper.getStat(aktID);
 			txtCntHa.setText(String.format("%d", cur.getInt(0)));
 			txtMinHa.setText(String.format("%.2f", cur.getFloat(1)));
@@ -533,6 +555,7 @@ public class ArchivActivity extends Activity {
 			txtVarHa.setText(String.format("%.2f", cur.getFloat(4)));
 
 			ConfigActivity.messtyp = ConfigActivity.Messtyp.Fest;
+			cur.close();
 			cur = global.dbHelper.getStat(aktID);
 			txtCntFe.setText(String.format("%d", cur.getInt(0)));
 			txtMinFe.setText(String.format("%.2f", cur.getFloat(1)));
@@ -569,5 +592,6 @@ public class ArchivActivity extends Activity {
 			txtAvgFe.setText("");
 			txtVarFe.setText("");
 		}
+		cur.close();
 	}
 }

@@ -34,6 +34,7 @@ public class ConfigActivity extends Activity {
     List<String> adrdevices;
     List<CharSequence> sdevices;
     Dialog BTDialog;
+    boolean receiverOn = false;
     private BluetoothAdapter mBluetoothAdapter;
     CharSequence[] adevname;
     Dialog alertKalb = null;
@@ -77,12 +78,15 @@ public class ConfigActivity extends Activity {
 
     public void stopBT(){
         if (mBluetoothAdapter != null) {
-            // The receiver is only unregistered while discovery runs, the same window in which it
-            // is registered.
             if (mBluetoothAdapter.isDiscovering()) {
                 mBluetoothAdapter.cancelDiscovery();
-                unregisterReceiver(mReceiver);
             }
+        }
+        // The receiver stays registered after a search until a device is picked, so it is removed
+        // here too, also when discovery has already finished.
+        if (receiverOn) {
+            unregisterReceiver(mReceiver);
+            receiverOn = false;
         }
         if (mBlueService != null) {
             mBlueService.stop();
@@ -135,15 +139,18 @@ public class ConfigActivity extends Activity {
         // A stored aktiv of 1 turns the switch on; any other value leaves it off.
         swKern.setChecked((crs.getInt(crs.getColumnIndex("aktiv"))==1));
 
+        crs.close();
         crs=global.dbHelper.getDev(Messtyp.Eiklar);
         tvMacEKHAdr.setText(crs.getString(crs.getColumnIndex("macadresse")));
         tvMacEKHName.setText(crs.getString(crs.getColumnIndex("macname")));
         swEKH.setChecked((crs.getInt(crs.getColumnIndex("aktiv"))==1));
 
+        crs.close();
         crs=global.dbHelper.getDev(Messtyp.Fest);
         tvMacFESTAdr.setText(crs.getString(crs.getColumnIndex("macadresse")));
         tvMacFESTName.setText(crs.getString(crs.getColumnIndex("macname")));
         swFEST.setChecked((crs.getInt(crs.getColumnIndex("aktiv"))==1));
+        crs.close();
 
         // The calibration button is offered only when an Eiklar device name is stored.
         if (tvMacEKHName.getText().toString().isEmpty())
@@ -197,9 +204,9 @@ public class ConfigActivity extends Activity {
             filter.addAction(BluetoothDevice.ACTION_FOUND);
             filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
             filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-            // Registered on every search. It is removed when a device is picked, or in stopBT
-            // while discovery is still running.
+            // Registered on every search. It is removed when a device is picked, or in stopBT.
             registerReceiver(mReceiver, filter);
+            receiverOn = true;
             mBluetoothAdapter.startDiscovery();
         }
 	}
@@ -299,12 +306,9 @@ public class ConfigActivity extends Activity {
         	 mBlueService.start();
              
         
-        String adr = "";
-        Cursor crs;
-
-        // Connects to the address stored for the current messtyp, not to the one shown on screen.
-        crs=global.dbHelper.getDev(messtyp);
-        adr=crs.getString(crs.getColumnIndex("macadresse"));
+        // Connects to the address shown on screen, which may be a device picked but not yet saved.
+        // Calibration is the only caller, so that is the Eiklar slot.
+        String adr = tvMacEKHAdr.getText().toString();
         global.devicea=mBluetoothAdapter.getRemoteDevice(adr);
 
         if (mBlueService != null && global.devicea!= null) {
@@ -536,7 +540,10 @@ public class ConfigActivity extends Activity {
                                    // list.
                                    mBluetoothAdapter.cancelDiscovery();
                                    dialog.cancel();
-                                   unregisterReceiver(mReceiver);
+                                   if (receiverOn) {
+                                       unregisterReceiver(mReceiver);
+                                       receiverOn = false;
+                                   }
                                }
                            } );
                        }

@@ -122,6 +122,7 @@ public class ErfassungActivity extends Activity {
         Cursor zeile = global.dbHelper.getDev(ConfigActivity.messtyp);
         int index = zeile.getColumnIndex("macadresse");
         String zwMAC = zeile.getString(index);
+        zeile.close();
          // getRemoteDevice rejects a string that is not a valid MAC address with an
          // IllegalArgumentException.
          global.devicea = mBluetoothAdapter.getRemoteDevice(zwMAC);
@@ -172,6 +173,8 @@ public class ErfassungActivity extends Activity {
             double d_Wert = 0;
             // 3 = Verbindung getrennt
             if (msg.what == 3) {
+                if (myTimer != null)
+                    myTimer.cancel();
                 edWert.setText("");
                 SetCap(true);
             }
@@ -179,9 +182,11 @@ public class ErfassungActivity extends Activity {
             if (msg.what == 2) {
                 Toast.makeText(ErfassungActivity.this, "connect", Toast.LENGTH_SHORT).show();
                 if (ConfigActivity.messtyp == ConfigActivity.Messtyp.Eigewicht) {
+                    if (myTimer != null)
+                        myTimer.cancel();
                     myTimer = new Timer();
                     // For Eigewicht, send "w" immediately and then every 1000 ms until the first
-                    // data frame arrives.
+                    // data frame arrives or the link ends.
                     myTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
@@ -207,8 +212,8 @@ public class ErfassungActivity extends Activity {
                         case Eigewicht:
                             if (readMessage.length() > 10) {
                                 // Characters 0 to 11 hold the weight. Character 13 holds the unit,
-                                // read below.
-                                String substring = readMessage.substring(0, 12);
+                                // read below; a frame too short to hold it counts as unstable.
+                                String substring = readMessage.substring(0, Math.min(12, readMessage.length()));
                                 substring = substring.trim();
                                 try {
                                     d_Wert = Float.parseFloat(substring);
@@ -219,7 +224,7 @@ public class ErfassungActivity extends Activity {
                                     e.printStackTrace();
                                 }
 
-                                substring = readMessage.substring(13, 14).trim();
+                                substring = readMessage.length() > 13 ? readMessage.substring(13, 14).trim() : "";
                                 // Only a "g" unit counts as a stable reading. Any other unit marks
                                 // the value unstable and re-arms stabil.
                                 if (substring.equals("g")) {
@@ -354,10 +359,12 @@ public class ErfassungActivity extends Activity {
     @Override
     public void onStop() {
         super.onStop();
-        // The connection is dropped whenever the screen is left. It is rebuilt through
-        // btnBluetoothClick or NextDevice.
+        // The connection and its polling are dropped whenever the screen is left. They are rebuilt
+        // through btnBluetoothClick or NextDevice.
         if (mBlueService != null)
             mBlueService.stop();
+        if (myTimer != null)
+            myTimer.cancel();
     }
 
     public void btnAbbruchClick(View view) {
@@ -374,7 +381,11 @@ public class ErfassungActivity extends Activity {
         Cursor cur = global.dbHelper.getListeMesswerte(testreihe);
         ToDoCursorAdapterMess to = new ToDoCursorAdapterMess(
                 this, cur);
+        ToDoCursorAdapterMess old = (ToDoCursorAdapterMess) lvItems.getAdapter();
         lvItems.setAdapter(to);
+        // The replaced list's cursor is closed.
+        if (old != null)
+            old.getCursor().close();
         // Sizes the ListView to all its rows, because it sits inside a ScrollView.
         global.setListViewHeightBasedOnChildren(lvItems);
 

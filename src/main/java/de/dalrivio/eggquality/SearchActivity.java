@@ -116,14 +116,15 @@ public class SearchActivity extends Activity {
 		// Eingaben prüfen
 		global.search = "";
 		global.searchText = "";
+		// Empty entries are kept too, so the next call restores no stale criterion.
+		ArchivActivity.OldDesc = edDesc.getText().toString();
+		ArchivActivity.OldOrig = edOrig.getText().toString();
 		if (!edDesc.getText().toString().isEmpty()) {
-			ArchivActivity.OldDesc = edDesc.getText().toString();
 			// escape quotes for the SQL literal
 			global.search = "bezeichnung LIKE '"+ArchivActivity.OldDesc.replace("'", "''")+"%' AND ";
   		    global.searchText = String.format("\'%s:%s\'",getString(R.string.desc),ArchivActivity.OldDesc);
 		}
 		if (!edOrig.getText().toString().isEmpty()) {
-			ArchivActivity.OldOrig = edOrig.getText().toString();
 			// Origin must match as a whole, while the description above matches as a prefix.
 			global.search = String.format ("%s herkunft like '%s' AND ",global.search,ArchivActivity.OldOrig.replace("'", "''"));
   		    global.searchText = String.format("%s \'%s:%s\'",global.searchText,getString(R.string.orig),ArchivActivity.OldOrig);

@@ -38,16 +38,19 @@ public class StatistikActivity extends Activity {
 		  // A type without rows adds no series, so the legend lists only types that have data.
 		  if (curTestStat.getCount() > 0)
  		     graph.addSeries(AddSeries());
+		  curTestStat.close();
 		  curTestStat = null;
 		  ConfigActivity.messtyp = ConfigActivity.Messtyp.Eiklar; 
 		  curTestStat = global.dbHelper.getStatChart(testreihe);
 		  if (curTestStat.getCount() > 0)
  		     graph.addSeries(AddSeries());
+		  curTestStat.close();
 		  curTestStat = null;
 		  ConfigActivity.messtyp = ConfigActivity.Messtyp.Fest; 
 		  curTestStat = global.dbHelper.getStatChart(testreihe);
 		  if (curTestStat.getCount() > 0)
  		     graph.addSeries(AddSeries());
+		  curTestStat.close();
 
 		 graph.getLegendRenderer().setVisible(true);
 		 graph.getLegendRenderer().setAlign(LegendRenderer.LegendAlign.TOP);

@@ -89,7 +89,7 @@ public class TestreiheActivity extends Activity {
 	 * An existing series is reloaded from the database instead of blanked.
 	 */
 	public void ClearEdits() {
-		if (testreihe==0) {
+		if (testreihe<=0) {
 		  edBezeichnung.setText("");
 		  edHerkunft.setText("");
 		  edRasse.setText("");
@@ -187,8 +187,8 @@ public class TestreiheActivity extends Activity {
 	};
 	/**
 	 * Loads an existing series, or finishes if not exactly one row is found. ShowData calls
-	 * ClearEdits only when testreihe is 0, and ClearEdits calls ShowData only when it is not, so
-	 * the two never loop.
+	 * ClearEdits only when testreihe is not positive, and ClearEdits calls ShowData only when it
+	 * is, so the two never loop.
 	 */
 	public void ShowData() {
 		if (testreihe>0) {
@@ -216,6 +216,7 @@ public class TestreiheActivity extends Activity {
 			   setTitle(getString(R.string.testedit));
 			   
 			} else finish();
+			curTesttreihe.close();
 		} 
 		else {
 			this.ClearEdits();

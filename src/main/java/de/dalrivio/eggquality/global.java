@@ -152,17 +152,26 @@ public class global {
 
     /**
      * Makes the list tall enough for all rows, so it shows fully without scrolling itself. Each
-     * row is measured at the list's current width, so call this after the list has been laid out.
+     * row is measured at the list's width, so long text wraps as it will be shown. A list not yet
+     * laid out has no width: it is measured again once it is attached and laid out.
      */
-    public static void setListViewHeightBasedOnChildren(ListView listView) {
+    public static void setListViewHeightBasedOnChildren(final ListView listView) {
         ListAdapter listAdapter = listView.getAdapter();
         if (listAdapter == null) {
             // pre-condition
             return;
         }
+        if (!listView.isAttachedToWindow()) {
+            listView.post(new Runnable() {
+                public void run() {
+                    setListViewHeightBasedOnChildren(listView);
+                }
+            });
+        }
 
         int totalHeight = 0;
-        int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
+        int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(),
+                listView.getWidth() > 0 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.UNSPECIFIED);
         View listItem = null;
         for (int i = 0; i < listAdapter.getCount(); i++) {
             // Passes the previous row back as convertView, so an adapter that reuses views needs

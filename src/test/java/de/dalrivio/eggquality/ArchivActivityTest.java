@@ -1,6 +1,7 @@
 package de.dalrivio.eggquality;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import com.jjoe64.graphview.series.Series;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -87,8 +89,19 @@ public class ArchivActivityTest extends AppTestBase {
     }
 
     @Test
-    public void exportWritesCsvAndOpensShareChooser() throws Exception {
-        ArchivActivity archive = openStall();
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void listShowsRowsWhoseTextWraps() throws Exception {
+        global.dbHelper.insertTestreihe(json("testreihenid", stall, "bemerkung", "Nest 3 in der hinteren Reihe, am Morgen gesammelt"));
+        click(main, R.string.archive);
+        ArchivActivity archive = follow(main, ArchivActivity.class);
+        idle();
+        ListView list = archive.findViewById(R.id.listviewarchiv);
+        assertTrue(list.getChildAt(1).getHeight() > 2 * list.getChildAt(0).getHeight());
+        assertEquals(list.getHeight(), list.getChildAt(1).getBottom());
+    }
+
+    /** Presses mail and returns the intent that the share chooser offers. */
+    private static Intent export(ArchivActivity archive) {
         click(archive, R.string.mail);
         List<Intent> started = new ArrayList<>();
         waitFor(() -> {
@@ -98,7 +111,14 @@ public class ArchivActivityTest extends AppTestBase {
         });
         Intent chooser = started.get(0);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void exportWritesCsvAndOpensShareChooser() throws Exception {
+        global.dbHelper.insertTestreihe(json("testreihenid", stall, "bemerkung", "Nest 3; \"hell\""));
+        ArchivActivity archive = openStall();
+        Intent send = export(archive);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(
                 archive.getString(R.string.app_name) + " - " + archive.getString(R.string.app_ver) + " 1.9"));
@@ -115,6 +135,13 @@ public class ArchivActivityTest extends AppTestBase {
         assertEquals(3, lines.length);
         assertTrue(lines[1].contains(";Stall 1;"));
         assertTrue(lines[1].contains(";" + String.format("%.1f", 70.0) + ";"));
+        assertTrue(lines[1].contains(";\"Nest 3; \"\"hell\"\"\";"));
+        assertFalse(lines[1].contains("null")); // no breed given
+
+        // A second export carries only its own file and one copy of the text.
+        Intent again = export(archive);
+        assertEquals(1, again.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        assertEquals(send.getStringExtra(Intent.EXTRA_TEXT), again.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

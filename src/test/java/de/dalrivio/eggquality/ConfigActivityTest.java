@@ -2,6 +2,7 @@ package de.dalrivio.eggquality;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
@@ -93,16 +95,34 @@ public class ConfigActivityTest extends AppTestBase {
 
     @Test
     public void noDeviceFoundAndNoDeviceReadyShowTheirDialogs() {
-        ConfigActivity config = openSettings(launch());
+        MainActivity main = launch();
+        click(main, R.string.settings);
+        ActivityController<ConfigActivity> screen =
+                Robolectric.buildActivity(ConfigActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        ConfigActivity config = screen.get();
         search(config, R.id.tvMacFESTAdr);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        adapter.cancelDiscovery(); // discovery ends with nothing found
+        Intent finished = new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        RuntimeEnvironment.getApplication().sendBroadcast(finished);
         idle();
         assertEquals(config.getString(R.string.nodev), alertMessage());
         assertEquals("", text(config, R.id.tvMacFESTAdr));
+        screen.pause().stop().destroy();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(finished));
 
         Intent error = new Intent(config, ConfigActivity.class).putExtra("error", true);
         Robolectric.buildActivity(ConfigActivity.class, error).setup();
         assertEquals(config.getString(R.string.nomac), alertMessage());
+    }
+
+    @Test
+    public void calibratesPickedDeviceBeforeSaving() {
+        ConfigActivity config = openSettings(launch());
+        search(config, R.id.tvMacEKHAdr);
+        found("00:11:22:33:44:03", "EKH 1");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        click(config, R.string.calibrate);
+        assertEquals("00:11:22:33:44:03", global.devicea.getAddress());
     }
 
     @Test

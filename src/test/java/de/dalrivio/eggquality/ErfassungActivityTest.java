@@ -13,6 +13,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -118,6 +119,9 @@ public class ErfassungActivityTest extends AppTestBase {
         ErfassungActivity erf = startMeasuring();
         waitForInfo(erf, R.string.kern, R.string.con);
         BluetoothSocket scale = socket();
+        send(scale, "       58.0"); // too short to hold a unit: shown, not stored
+        waitFor(() -> "58.0".equals(text(erf, R.id.edWert)));
+        assertEquals(0, rows().getCount());
         send(scale, "        60.0 g");
         waitFor(() -> rows().getCount() == 1);
         send(scale, "         0.0 ?");
@@ -135,6 +139,12 @@ public class ErfassungActivityTest extends AppTestBase {
         waitForInfo(erf, R.string.kern, R.string.con);
         shadowOf(socket()).getInputStreamFeeder().close();
         waitForInfo(erf, R.string.kern, R.string.discon);
+        // The scale is no longer polled, so no "disconnected" toasts follow.
+        idle();
+        ShadowToast.reset();
+        Thread.sleep(1500);
+        idle();
+        assertEquals(0, ShadowToast.shownToastCount());
 
         ShadowBluetoothDevice.reset();
         click(erf, R.string.bluetooth);

@@ -60,6 +60,7 @@ public class SearchActivityTest extends AppTestBase {
         type(search, R.id.edHerkunftTest, "Hof 3");
         search(search, R.string.search);
         assertEquals(0, rows());
+        assertEquals("", text(openSearch(), R.id.edBezTest));
     }
 
     @Test
