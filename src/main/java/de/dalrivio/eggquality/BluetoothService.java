@@ -21,14 +21,14 @@ public class BluetoothService {
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     // 0 = idle, 1 = ready, 2 = connecting, 3 = connected
-    private static final int STATE_NONE = 0;
-    private static final int STATE_LISTEN = 1;
-    private static final int STATE_CONNECTING = 2;
-    private static final int STATE_CONNECTED = 3;
+    static final int STATE_NONE = 0;
+    static final int STATE_LISTEN = 1;
+    static final int STATE_CONNECTING = 2;
+    static final int STATE_CONNECTED = 3;
 
-    private static final int MESSAGE_READ = 1;
-    private static final int MESSAGE_CONNECTED = 2;
-    private static final int MESSAGE_DISCONNECTED = 3;
+    static final int MESSAGE_READ = 1;
+    static final int MESSAGE_CONNECTED = 2;
+    static final int MESSAGE_DISCONNECTED = 3;
 
     private final Handler mHandler;
     private int mState = STATE_NONE;

@@ -274,7 +274,7 @@ public class ConfigActivity extends Activity {
 
 	 public void sendMessageBT(String message){
 	        // state 3: connected
-	        if ( mBlueService.getState() != 3) {
+	        if ( mBlueService.getState() != BluetoothService.STATE_CONNECTED) {
 	            Toast.makeText(this, getString(R.string.discon), Toast.LENGTH_SHORT).show();
 	            return;
 	        } 
@@ -302,7 +302,7 @@ public class ConfigActivity extends Activity {
         	 mBlueService = new BluetoothService(this, new IncomingHandler());
         	
          // state 0: idle
-         if (mBlueService.getState() == 0) 
+         if (mBlueService.getState() == BluetoothService.STATE_NONE) 
         	 mBlueService.start();
              
         
@@ -326,10 +326,10 @@ public class ConfigActivity extends Activity {
        public void handleMessage(Message msg) {
            // Codes 3, 2 and 1 mean disconnected, connected and data received. Each is checked on
            // its own.
-           if (msg.what == 3) {
+           if (msg.what == BluetoothService.MESSAGE_DISCONNECTED) {
                Toast.makeText(ConfigActivity.this, getString(R.string.discon), Toast.LENGTH_SHORT).show();
            }
-           if (msg.what == 2) {
+           if (msg.what == BluetoothService.MESSAGE_CONNECTED) {
                Toast.makeText(ConfigActivity.this, getString(R.string.con), Toast.LENGTH_SHORT).show();
                // Reaching the connected state with Eiklar selected starts calibration: pause 1000
                // ms via global.Sleep, then send "KAL".
@@ -338,7 +338,7 @@ public class ConfigActivity extends Activity {
                    sendMessageBT("KAL");
                }
            }
-           if (msg.what == 1) {
+           if (msg.what == BluetoothService.MESSAGE_READ) {
                String inmsg = (String) msg.obj;
                if (inmsg != null && inmsg.length()>0 ) {
                    switch (messtyp) {

@@ -80,7 +80,7 @@ public class ErfassungActivity extends Activity {
 
     public void sendMessageBT(String message) {
         // 3 = verbunden
-        if (mBlueService.getState() != 3) {
+        if (mBlueService.getState() != BluetoothService.STATE_CONNECTED) {
             Toast.makeText(this, getString(R.string.discon), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -114,7 +114,7 @@ public class ErfassungActivity extends Activity {
             mOutStringBuffer = new StringBuffer("");
         }
         // 0 = noch nicht gestartet
-        if (mBlueService.getState() == 0) {
+        if (mBlueService.getState() == BluetoothService.STATE_NONE) {
             mBlueService.start();
         }
         // The MAC address comes from the row for the current messtyp, so NextDevice must set
@@ -172,14 +172,14 @@ public class ErfassungActivity extends Activity {
             // so bad frames are never saved.
             double d_Wert = 0;
             // 3 = Verbindung getrennt
-            if (msg.what == 3) {
+            if (msg.what == BluetoothService.MESSAGE_DISCONNECTED) {
                 if (myTimer != null)
                     myTimer.cancel();
                 edWert.setText("");
                 SetCap(true);
             }
             // 2 = verbunden
-            if (msg.what == 2) {
+            if (msg.what == BluetoothService.MESSAGE_CONNECTED) {
                 Toast.makeText(ErfassungActivity.this, "connect", Toast.LENGTH_SHORT).show();
                 if (ConfigActivity.messtyp == ConfigActivity.Messtyp.Eigewicht) {
                     if (myTimer != null)
@@ -198,7 +198,7 @@ public class ErfassungActivity extends Activity {
             }
 
             // 1 = Daten empfangen
-            if (msg.what == 1) {
+            if (msg.what == BluetoothService.MESSAGE_READ) {
                 // After the first frame, polling switches to one "w" per received frame, as sent
                 // below. cancel() on an already cancelled Timer has no effect.
                 if (myTimer != null) {
