@@ -308,7 +308,7 @@ public class ArchivActivity extends Activity {
 		return s;
 	}
 
-	@TargetApi(29)
+	@TargetApi(Build.VERSION_CODES.Q)
 	private Uri saveFile(InputStream inputStream, String type, String fileName, String path) throws IOException {
 		Uri uri = null;
 		OutputStream outstream = null;

@@ -62,16 +62,16 @@ public class ConfigActivity extends Activity {
 
 
     private void CreateObject(){
-        btnKali	    = (Button)findViewById(R.id.btnKalEKH);
-        tvMacKernAdr    = (TextView)findViewById(R.id.tvMacKernAdr);
-        tvMacEKHAdr    = (TextView)findViewById(R.id.tvMacEKHAdr);
-        tvMacFESTAdr   = (TextView)findViewById(R.id.tvMacFESTAdr);
-        tvMacKernName   = (TextView)findViewById(R.id.tvMacKernName);
-        tvMacEKHName    = (TextView)findViewById(R.id.tvMacEKHName);
-        tvMacFESTName   = (TextView)findViewById(R.id.tvMacFESTName);
-        swKern  = (Switch)findViewById(R.id.swKern);
-        swEKH   = (Switch)findViewById(R.id.swEKH);
-        swFEST  = (Switch)findViewById(R.id.swFEST);
+        btnKali	    = findViewById(R.id.btnKalEKH);
+        tvMacKernAdr    = findViewById(R.id.tvMacKernAdr);
+        tvMacEKHAdr    = findViewById(R.id.tvMacEKHAdr);
+        tvMacFESTAdr   = findViewById(R.id.tvMacFESTAdr);
+        tvMacKernName   = findViewById(R.id.tvMacKernName);
+        tvMacEKHName    = findViewById(R.id.tvMacEKHName);
+        tvMacFESTName   = findViewById(R.id.tvMacFESTName);
+        swKern  = findViewById(R.id.swKern);
+        swEKH   = findViewById(R.id.swEKH);
+        swFEST  = findViewById(R.id.swFEST);
 
 	}
 
@@ -395,7 +395,7 @@ public class ConfigActivity extends Activity {
 
 			    	alertKalb.setTitle(R.string.calibrate);
 			    	alertKalb.setContentView(R.layout.ekh_kalib);
-			    	Button btnKalBeenden = (Button)alertKalb.findViewById(R.id.btnAbbruch);
+			    	Button btnKalBeenden = alertKalb.findViewById(R.id.btnAbbruch);
 			    	btnKalBeenden.setOnClickListener(new View.OnClickListener() {
 				            public void onClick(View v) {
 		                      sendMessageBT("KALEND");
@@ -403,12 +403,12 @@ public class ConfigActivity extends Activity {
 		                   }
 	                 });
    	             
-	              edRuhe=(TextView)alertKalb.findViewById(R.id.edRuhe);
-	              edOben=(TextView)alertKalb.findViewById(R.id.edOben);
-	              edMitte=(TextView)alertKalb.findViewById(R.id.edMitte);
-	              edUnten=(TextView)alertKalb.findViewById(R.id.edUnten);
-	              tvSN=(TextView)alertKalb.findViewById(R.id.tvSN);
-	              tvVer=(TextView)alertKalb.findViewById(R.id.tvVer);
+	              edRuhe=alertKalb.findViewById(R.id.edRuhe);
+	              edOben=alertKalb.findViewById(R.id.edOben);
+	              edMitte=alertKalb.findViewById(R.id.edMitte);
+	              edUnten=alertKalb.findViewById(R.id.edUnten);
+	              tvSN=alertKalb.findViewById(R.id.tvSN);
+	              tvVer=alertKalb.findViewById(R.id.tvVer);
 	              alertKalb.show();
               }
              else {

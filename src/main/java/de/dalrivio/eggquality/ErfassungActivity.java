@@ -161,10 +161,10 @@ public class ErfassungActivity extends Activity {
     }
 
     private void CreateObjects() {
-        lvItems = (ListView) findViewById(R.id.listviewmess);
-        mainScrollView = (ScrollView) findViewById(R.id.ScrollviewMess);
-        tvInfo = (TextView) findViewById(R.id.tvInfoErf);
-        edWert = (TextView) findViewById(R.id.edWert);
+        lvItems = findViewById(R.id.listviewmess);
+        mainScrollView = findViewById(R.id.ScrollviewMess);
+        tvInfo = findViewById(R.id.tvInfoErf);
+        edWert = findViewById(R.id.edWert);
     }
     private class IncomingHandler extends Handler {
         public void handleMessage(Message msg) {

@@ -34,7 +34,7 @@ public class MainActivity extends Activity {
         getActionBar().hide();
         ((TextView) findViewById(R.id.txtInfo)).setText(String.format("%s - %s %s", getString(R.string.app_name), getString(R.string.app_ver), global.getVer()));
 
-        imageLang = (ImageView) findViewById(R.id.imageLang);
+        imageLang = findViewById(R.id.imageLang);
         // An unknown language code keeps the image defined in the layout.
         if (global.lang.equals("de"))
             imageLang.setImageResource(R.drawable.de);
@@ -71,7 +71,7 @@ public class MainActivity extends Activity {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                TextView textView = (TextView) view.findViewById(android.R.id.text1);
+                TextView textView = view.findViewById(android.R.id.text1);
                 // Puts the flag icon to the left of the language name.
                 textView.setCompoundDrawablesWithIntrinsicBounds(items[position].icon, 0, 0, 0);
                 // Converts 5 dp to pixels, rounding to nearest. For example, density 2.0 gives

@@ -78,10 +78,10 @@ public class SearchActivity extends Activity {
 		  edOrig.setText(ArchivActivity.OldOrig);			
 	}
 	private void CreateObjects() {
-		btnDateFrom = (Button) findViewById(R.id.btnDateFrom);
-		btnDateTo = (Button) findViewById(R.id.btnDateTo);
-		edDesc = (TextView) findViewById(R.id.edBezTest);
-		edOrig = (TextView) findViewById(R.id.edHerkunftTest);
+		btnDateFrom = findViewById(R.id.btnDateFrom);
+		btnDateTo = findViewById(R.id.btnDateTo);
+		edDesc = findViewById(R.id.edBezTest);
+		edOrig = findViewById(R.id.edHerkunftTest);
 	}
 
 	public void btnDateFromClick(View view) {

@@ -30,7 +30,7 @@ public class StatistikActivity extends Activity {
 		Bundle extras = getIntent().getExtras();
 		// getExtras() is null without extras, so callers must always pass "testreihenid".
 		testreihe = extras.getLong("testreihenid");
-		GraphView graph = (GraphView) findViewById(R.id.graph);
+		GraphView graph = findViewById(R.id.graph);
 		  // AddSeries takes its label and colour from ConfigActivity.messtyp, so the type is set
 		  // before each query and stays on Fest afterwards.
 		  ConfigActivity.messtyp = ConfigActivity.Messtyp.Eigewicht; 

@@ -43,12 +43,12 @@ public class TestreiheActivity extends Activity {
 		Bundle extras = getIntent().getExtras();
 		// Callers must pass "testreihenid"; without extras, getExtras() is null.
 		testreihe = extras.getLong("testreihenid");
-		edBezeichnung = (EditText) findViewById(R.id.edBezeichnung);
-		edHerkunft = (EditText) findViewById(R.id.edHerkunft);
-		edRasse = (EditText) findViewById(R.id.edRasse);
-		edBediener = (EditText) findViewById(R.id.edBediener);
-		edBemerkung = (EditText) findViewById(R.id.edBemerkung);
-		btnLegedatum = (Button) findViewById(R.id.btnLegedtaum);
+		edBezeichnung = findViewById(R.id.edBezeichnung);
+		edHerkunft = findViewById(R.id.edHerkunft);
+		edRasse = findViewById(R.id.edRasse);
+		edBediener = findViewById(R.id.edBediener);
+		edBemerkung = findViewById(R.id.edBemerkung);
+		btnLegedatum = findViewById(R.id.btnLegedtaum);
 		 
 		setCurrentDateOnView();
 		ShowData();

@@ -26,11 +26,11 @@ public class ToDoCursorAdapterMess extends CursorAdapter {
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
 		    // Find fields to populate in inflated template
-		    TextView tv_Nr = (TextView) view.findViewById(R.id.Nr);
-		    TextView tv_Kern = (TextView) view.findViewById(R.id.KERN);
-		    TextView tv_EKH = (TextView) view.findViewById(R.id.EKH);
-		    TextView tv_HAUGH = (TextView) view.findViewById(R.id.HAUGH);
-		    TextView tv_FEST = (TextView) view.findViewById(R.id.FEST);
+		    TextView tv_Nr = view.findViewById(R.id.Nr);
+		    TextView tv_Kern = view.findViewById(R.id.KERN);
+		    TextView tv_EKH = view.findViewById(R.id.EKH);
+		    TextView tv_HAUGH = view.findViewById(R.id.HAUGH);
+		    TextView tv_FEST = view.findViewById(R.id.FEST);
 		    // Populate fields with extracted properties
 		    tv_Nr.setTextSize(20f);
 		    tv_Kern.setTextSize(20f);

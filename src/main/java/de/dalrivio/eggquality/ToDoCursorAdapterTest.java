@@ -28,11 +28,11 @@ public class ToDoCursorAdapterTest extends CursorAdapter {
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
 		// Find fields to populate in inflated template
-		TextView tv_Nr = (TextView) view.findViewById(R.id.Nr);
-		TextView tv_Datum = (TextView) view.findViewById(R.id.Datum);
-		TextView tv_Legedatum = (TextView) view.findViewById(R.id.Legedatum);
-		TextView tv_Bezeichnung = (TextView) view.findViewById(R.id.Bezeichnung);
-		TextView tv_Bemerkung = (TextView) view.findViewById(R.id.Bemerkung);
+		TextView tv_Nr = view.findViewById(R.id.Nr);
+		TextView tv_Datum = view.findViewById(R.id.Datum);
+		TextView tv_Legedatum = view.findViewById(R.id.Legedatum);
+		TextView tv_Bezeichnung = view.findViewById(R.id.Bezeichnung);
+		TextView tv_Bemerkung = view.findViewById(R.id.Bemerkung);
 		// Populate fields with extracted properties
 		tv_Nr.setTextSize(20f);
 		tv_Datum.setTextSize(20f);

@@ -89,7 +89,7 @@ public class global {
 
     public static void checkGPS() {
         // Only checked from API 29 on; older versions never prompt.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             if (!((LocationManager) aktContext.getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER))
                 global.showGPSsettings();
     }
@@ -383,7 +383,7 @@ public class global {
         Configuration config = new Configuration();
         config.locale = locale;
         aktContext.getResources().updateConfiguration(config, null);
-        settings = aktContext.getSharedPreferences("SETTINGS", 0);
+        settings = aktContext.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("LANG", global.lang);
         // commit writes synchronously, so the language is stored before this returns.
