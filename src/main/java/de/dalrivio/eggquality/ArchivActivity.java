@@ -381,7 +381,7 @@ public class ArchivActivity extends Activity {
 				fileWritter = new FileWriter(file);
 				bufferedWriter = new BufferedWriter(fileWritter);
 				// byte order mark
-				bufferedWriter.write(65279);;
+				bufferedWriter.write(65279);
 				bufferedWriter.write(text.toString());
 				bufferedWriter.close();
 			} catch (IOException e) {

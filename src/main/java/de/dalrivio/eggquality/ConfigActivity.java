@@ -281,7 +281,6 @@ public class ConfigActivity extends Activity {
 	        // Empty messages are never sent. Others get CRLF appended as a line terminator.
 	        if (message.length() > 0) {
 	            String data = message+"\r\n";
-	            data.getBytes();
 	            mBlueService.write(data.getBytes());
 	        }
 
@@ -352,9 +351,9 @@ public class ConfigActivity extends Activity {
                            } else if (inp.equals("@")) {
                                // tvSN and tvVer are only assigned when the KALB dialog is built,
                                // so these replies rely on that dialog having been opened first.
-                               tvSN.setText(inmsg.toString().trim());
+                               tvSN.setText(inmsg.trim());
                            } else if (inp.equals("V")) {
-                               tvVer.setText(inmsg.toString().trim());
+                               tvVer.setText(inmsg.trim());
                            } else if (inp.equals("A")) {
                                // Only "AKKU0" and "AKKU1" map to a text. Any other "A" reply still
                                // shows the dialog, with an empty message.

@@ -42,9 +42,7 @@ public class ErfassungActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_erfassung);
         getActionBar().hide();
-        {
-            global.setContext(this);
-        }
+        global.setContext(this);
         global.checkAndRequestPermissions();
         CreateObjects();
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);

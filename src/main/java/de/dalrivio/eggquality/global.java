@@ -327,8 +327,7 @@ public class global {
     public static int getYear(Date d){
         Calendar cal = Calendar.getInstance();
         cal.setTime(d);
-        int year = cal.get(Calendar.YEAR);
-        return year;
+        return cal.get(Calendar.YEAR);
     }
 
     /**
@@ -337,15 +336,13 @@ public class global {
     public static int getMonth(Date d){
         Calendar cal = Calendar.getInstance();
         cal.setTime(d);
-        int iMonth1 = cal.get(Calendar.MONTH);
-        return iMonth1;
+        return cal.get(Calendar.MONTH);
     }
 
     public static int getDay(Date d){
         Calendar cal = Calendar.getInstance();
         cal.setTime(d);
-        int iDay2 = cal.get(Calendar.DAY_OF_MONTH);
-        return iDay2;
+        return cal.get(Calendar.DAY_OF_MONTH);
     }
 
     /**
@@ -353,7 +350,6 @@ public class global {
      * the default locale's short date format.
      */
     public static String getDateShort(String datDB) {
-        String sret = "";
         SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd");
         Date date = new Date();
         try {
@@ -362,8 +358,7 @@ public class global {
             e.printStackTrace();
         }
         @SuppressLint({"NewApi", "LocalSuppress"}) DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
-        sret = df.format(date);
-        return sret;
+        return df.format(date);
     }
 
     /**
