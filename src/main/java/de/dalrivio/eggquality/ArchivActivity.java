@@ -133,7 +133,7 @@ public class ArchivActivity extends Activity {
 		
 		lvItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 				ShowData(id);
 		    }
 		});
@@ -254,8 +254,8 @@ public class ArchivActivity extends Activity {
 		cursor.moveToFirst();
 		while(!cursor.isAfterLast()) {
 			String id = cursor.getString(cursor.getColumnIndex("_id"));
-			String lab = cursor.getString(cursor.getColumnIndex("datum"));
-			String datum = cursor.getString(cursor.getColumnIndex("legedatum"));
+			String datum = cursor.getString(cursor.getColumnIndex("datum"));
+			String legedatum = cursor.getString(cursor.getColumnIndex("legedatum"));
 			String bez = cursor.getString(cursor.getColumnIndex("bezeichnung"));
 			String orig = cursor.getString(cursor.getColumnIndex("herkunft"));
 			String rasse = cursor.getString(cursor.getColumnIndex("rasse"));
@@ -275,8 +275,8 @@ public class ArchivActivity extends Activity {
 			String dat = cursor.getString(cursor.getColumnIndex("zeitstempel"));
 
 			text.append(id + ";"); 
-			text.append(csv(lab) + ";");
 			text.append(csv(datum) + ";");
+			text.append(csv(legedatum) + ";");
 			text.append(csv(bez) + ";");
 			text.append(csv(orig) + ";");
 			text.append(csv(rasse) + ";");
@@ -478,8 +478,8 @@ public class ArchivActivity extends Activity {
 	}
 
 	public void LoadData() {
-		Cursor curschema = global.dbHelper.getListeTestreihen(global.search);
-		ToDoCursorAdapterTest todoAdapter = new ToDoCursorAdapterTest(this, curschema);
+		Cursor cursor = global.dbHelper.getListeTestreihen(global.search);
+		ToDoCursorAdapterTest todoAdapter = new ToDoCursorAdapterTest(this, cursor);
 		ToDoCursorAdapterTest old = (ToDoCursorAdapterTest) lvItems.getAdapter();
 		lvItems.setAdapter(todoAdapter);
 		// The replaced list's cursor is closed.

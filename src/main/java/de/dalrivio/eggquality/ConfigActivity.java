@@ -377,17 +377,17 @@ public class ConfigActivity extends Activity {
  		}
     }
 
- 	public void EKHKalib(String barcode) {
+ 	public void EKHKalib(String inmsg) {
          int ekhstatus;
          String inp="";
 
          // Trimmed replies longer than three characters are checked against "KALB" using four
          // characters. Shorter ones take two, so "K1" gives inp "K1" and falls through to the key
          // branch with an empty value.
-         if (barcode.trim().length()>3)
-          inp=barcode.substring(0, 4).trim();
+         if (inmsg.trim().length()>3)
+          inp=inmsg.substring(0, 4).trim();
          else
-          inp=barcode.substring(0, 2).trim();
+          inp=inmsg.substring(0, 2).trim();
 
          if (inp.equals("KALB")) { 
 			    	alertKalb=new Dialog(this);
@@ -414,8 +414,8 @@ public class ConfigActivity extends Activity {
                      // Any other reply is "K", a one-digit key at index 1 and a value from index 2
                      // on. For example, "K3 512" gives key 3 and value "512", which lands in
                      // edMitte. Keys outside 1 to 5 are ignored.
-                     int key=Integer.valueOf(barcode.substring(1, 2).trim());
-                     String val=barcode.substring(2, barcode.length()).trim();
+                     int key=Integer.valueOf(inmsg.substring(1, 2).trim());
+                     String val=inmsg.substring(2, inmsg.length()).trim();
 
                      switch (key) {
                      case 1: 

@@ -377,10 +377,10 @@ public class ErfassungActivity extends Activity {
         // The list is rebuilt from the database on every device step so it shows the latest stored
         // values.
         Cursor cur = global.dbHelper.getListeMesswerte(testreihe);
-        ToDoCursorAdapterMess to = new ToDoCursorAdapterMess(
+        ToDoCursorAdapterMess todoAdapter = new ToDoCursorAdapterMess(
                 this, cur);
         ToDoCursorAdapterMess old = (ToDoCursorAdapterMess) lvItems.getAdapter();
-        lvItems.setAdapter(to);
+        lvItems.setAdapter(todoAdapter);
         // The replaced list's cursor is closed.
         if (old != null)
             old.getCursor().close();

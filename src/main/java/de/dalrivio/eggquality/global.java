@@ -72,18 +72,18 @@ public class global {
     }
 
     public static void showGPSsettings() {
-        AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(aktContext);
-        alertDialog2.setTitle(aktContext.getString(R.string.confirm));
-        alertDialog2.setMessage(aktContext.getString(R.string.needGPS));
-        alertDialog2.setIcon(getIcon(0));
-        alertDialog2.setNeutralButton("OK", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(aktContext);
+        builder.setTitle(aktContext.getString(R.string.confirm));
+        builder.setMessage(aktContext.getString(R.string.needGPS));
+        builder.setIcon(getIcon(0));
+        builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 aktContext.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                 dialog.dismiss();
             }
         });
 
-        AlertDialog alert = alertDialog2.create();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -272,29 +272,29 @@ public class global {
     @TargetApi(Build.VERSION_CODES.M)
     @SuppressLint("NewApi")
     public static boolean checkAndRequestPermissions() {
-        int connectPermission = ContextCompat.checkSelfPermission(aktContext, Manifest.permission.BLUETOOTH_ADMIN);
-        int scanPermission = ContextCompat.checkSelfPermission(aktContext, Manifest.permission.BLUETOOTH);
-        int loc2Permission = ContextCompat.checkSelfPermission(aktContext, Manifest.permission.ACCESS_COARSE_LOCATION);
-        int loc3Permission = ContextCompat.checkSelfPermission(aktContext, Manifest.permission.ACCESS_FINE_LOCATION);
+        int bluetoothAdminPermission = ContextCompat.checkSelfPermission(aktContext, Manifest.permission.BLUETOOTH_ADMIN);
+        int bluetoothPermission = ContextCompat.checkSelfPermission(aktContext, Manifest.permission.BLUETOOTH);
+        int coarseLocationPermission = ContextCompat.checkSelfPermission(aktContext, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int fineLocationPermission = ContextCompat.checkSelfPermission(aktContext, Manifest.permission.ACCESS_FINE_LOCATION);
         int writePermission = ContextCompat.checkSelfPermission(aktContext, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int loReadPermission = ContextCompat.checkSelfPermission(aktContext, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int readPermission = ContextCompat.checkSelfPermission(aktContext, Manifest.permission.READ_EXTERNAL_STORAGE);
         List<String> listPermissionsNeeded = new ArrayList<>();
-        if (connectPermission != PackageManager.PERMISSION_GRANTED) {
+        if (bluetoothAdminPermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.BLUETOOTH_ADMIN);
         }
-        if (scanPermission != PackageManager.PERMISSION_GRANTED) {
+        if (bluetoothPermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.BLUETOOTH);
         }
-        if (loc3Permission != PackageManager.PERMISSION_GRANTED) {
+        if (fineLocationPermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        if (loc2Permission != PackageManager.PERMISSION_GRANTED) {
+        if (coarseLocationPermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
         if (writePermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        if (loReadPermission != PackageManager.PERMISSION_GRANTED) {
+        if (readPermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
         // Returns false as soon as a request is sent; the answer goes to the activity's permission
